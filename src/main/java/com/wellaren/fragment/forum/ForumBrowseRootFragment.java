@@ -16,7 +16,7 @@ import com.wellaren.context.ApplicationContext;
 import com.ariaria.online.R;
 
 import app.support.ui.FragmentCallback;
-import app.support.util.ErrorLogger;
+import core.common.util.ErrorLogger;
 
 public class ForumBrowseRootFragment extends Fragment {
 

@@ -32,13 +32,15 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
 import core.common.data.forum.Conversation;
 import core.common.data.forum.ConversationList;
 import core.common.data.forum.ForumModule;
-import core.common.manager.ForumRepository;
+import core.common.service.ForumRepository;
 import core.common.support.BackgroundTask;
 import core.common.support.MenuItemTinter;
 import core.common.util.ColorParser;
@@ -126,7 +128,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public final void openConversation(int position) {
         Conversation conversation = adapter.getItem(position - 1); //NOTE: subtracting 1 from the position because of using the HeaderView
-        appContext.forumState.selectedConversation = conversation;
+        appContext.selection.selectedConversation = conversation;
         listener.onConversationOpened(moduleId, conversation.id);
     }
 
@@ -155,7 +157,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             emptyView = (TextView) rootView.findViewById(com.ariaria.online.R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.themeHelper.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(com.ariaria.online.R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(com.ariaria.online.R.color.main_text_light));
@@ -262,7 +264,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // Only an action bar background that parses to exactly opaque white uses the white
             // tint. Any other colour uses grey600.
-            if (ColorParser.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorParser.parse(appContext.themeHelper.getSettings().ActionBarBgColor) == Color.WHITE) {
                 // light theme
                 refreshItem.setIcon(com.ariaria.online.R.drawable.refresh);
                 MenuItemTinter.tint(appContext, refreshItem, R.color.white);
@@ -341,7 +343,7 @@ public class ForumConversationBoxFragment extends Fragment {
             case com.ariaria.online.R.id.menu_new_conversation: {
                 // Users who are not signed in are sent to the sign-in screen instead, which gives
                 // no result back, so no reload follows.
-                if (!forumService.isSignedIn()) {
+                if (!forumService.isLoggedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     appContext.startActivity(intent);
@@ -429,7 +431,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 page = page + 1;
 
                 if (adapter == null) {
-                    if (appContext.themeManager.isDarkTheme()) {
+                    if (appContext.themeHelper.isDarkTheme()) {
                         // ArrayAdapter keeps the given list as its backing store, so the
                         // conversations field that getView reads is the same list that addAll and
                         // clear change.
@@ -582,14 +584,14 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (uri != null && uri.length() > 0) {
                         Uri imageUri = Uri.parse(uri);
 
-                        com.facebook.drawee.d.a controller = com.facebook.drawee.b.a.c_2.f()
-                                .a(imageUri)
-                                .y(true)
-                                .E(viewHolder.avatarView.getController())
+                        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setUri(imageUri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(viewHolder.avatarView.getController())
                                 .build();
                         viewHolder.avatarView.setController(controller);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
+                        if (appContext.themeHelper.isDarkTheme()) {
                             viewHolder.avatarView.setImageResource(com.ariaria.online.R.drawable.default_avatar_dark);
                         } else {
                             viewHolder.avatarView.setImageResource(com.ariaria.online.R.drawable.default_avatar_light);
@@ -621,7 +623,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
                 // colors
-                if (appContext.themeManager.isDarkTheme()) {
+                if (appContext.themeHelper.isDarkTheme()) {
                     viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_dark_title));
                     viewHolder.timeView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_dark_footer));
                     viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_dark_footer));

@@ -44,9 +44,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.ariaria.online.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
@@ -347,10 +347,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The icon is flipped at once from the current flag, before the request runs. If
                 // the row is off screen the view lookup yields null, the exception is logged and
                 // no task is started.
-                ImageView subscribedIcon = ((ImageView) getChildAtPosition(itemPosition).findViewById(R.id.subscribe_icon));
+                ImageView subscribedIcon = ((ImageView) getChildAtPosition(itemPosition + headerCount).findViewById(R.id.subscribe_icon));
                 subscribedIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscribedIcon = ((ImageView) getChildAtPosition(itemPosition).findViewById(R.id.subscribe_icon));
+                ImageView subscribedIcon = ((ImageView) getChildAtPosition(itemPosition + headerCount).findViewById(R.id.subscribe_icon));
                 subscribedIcon.setVisibility(View.VISIBLE);
             }
             SubscribeToggleTask aTask = new SubscribeToggleTask(itemPosition);
@@ -603,10 +603,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                toggleSubscribe(menuInfo.position);
+                toggleSubscribe(menuInfo.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(menuInfo.position);
+                shareTopic(menuInfo.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 // The jump entries are consumed without any action.
@@ -646,7 +646,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
 
             if (item.title != null)
                 menu.setHeaderTitle(item.title);

@@ -1,0 +1,41 @@
+package core.common.data.forum;
+
+import java.util.Date;
+
+/** A row of a topic list: a forum or a topic. */
+public class ForumItem {
+
+    /** The ordinals are the list's view types: Forum 0, Topic 1. */
+    public enum ItemType {
+        Forum, Topic
+    }
+
+    public ItemType type;
+    public String forumId;
+    public String topicId;
+    public String name;
+    public String title;
+    public boolean sticky;
+    public boolean announcement;
+    public boolean closed;
+    public boolean deleted;
+    public int replyCount;
+    public boolean dimmed;
+    public int viewCount;
+    public String authorName;
+    public String authorAlt;
+    public String authorFallback;
+    public int likeCount;
+    public Date lastTime;
+    public Date createdTime;
+    public String excerpt;
+    public String avatarUrl;
+    public boolean subscribed;
+    public String extra;
+    public String ownerName;
+    public String subtitle;
+    public int flags;
+    public String forumName;
+    public int readState;
+    public long sortKey;
+}
