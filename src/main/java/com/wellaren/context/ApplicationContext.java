@@ -1,6 +1,7 @@
 package com.wellaren.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -50,6 +51,12 @@ public class ApplicationContext extends Application {
         preferences = new Preferences(prefs);
         session = new Session(prefs);
         navigator = new Navigator(forumRepository.getDefaultModule().id);
+    }
+
+    /** The screens start the forum activities through the application, outside any activity's task. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** What the user picked last: a topic row and a conversation. */
