@@ -16,12 +16,14 @@ import com.wellaren.context.ApplicationContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import core.common.data.forum.Conversation;
 import core.common.data.forum.ForumEntry;
 import core.common.data.forum.ForumItem;
 import core.common.data.forum.ForumModule;
+import core.common.service.ForumRepository;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -103,6 +105,23 @@ public abstract class AppTestBase {
         form.findViewById(buttonId).performClick();
         waitFor(() -> form.isFinishing() || error.length() > 0);
         return error.getText().toString();
+    }
+
+    /** Opens Forums, Community, General chat and returns the topic list it shows. */
+    protected static ListView openGeneralChat(MainActivity main) {
+        waitFor(() -> child(main, R.id.forum_browse_root_frame) != null);
+        open(main, 0);
+        open(main, 0);
+        return list(child(main, R.id.forum_browse_root_frame));
+    }
+
+    /** A second client of the server stand-in, signed in as another user of the forum. */
+    protected ForumRepository client(String user, String password) {
+        Properties settings = new Properties();
+        settings.setProperty("module.server_url", server.getUrl());
+        ForumRepository client = new ForumRepository(settings);
+        assertTrue(client.signIn(1, user, password).success);
+        return client;
     }
 
     /** The fragment in a frame of the open section's root fragment. */

@@ -15,9 +15,7 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 
 import java.util.Arrays;
-import java.util.Properties;
 
-import core.common.service.ForumRepository;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,11 +39,7 @@ public class ConversationBoxTest extends AppTestBase {
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("bob", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
 
-        Properties settings = new Properties();
-        settings.setProperty("module.server_url", server.getUrl());
-        ForumRepository bob = new ForumRepository(settings);
-        bob.signIn(1, "bob", "secret2");
-        bob.newConversation(1, "alice", "Spare parts", "Have a look");
+        client("bob", "secret2").newConversation(1, "alice", "Spare parts", "Have a look");
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> titles(list).equals(Arrays.asList("Spare parts", "Meetup", "Lamp parts")));
     }

@@ -39,9 +39,7 @@ public class FormsTest extends AppTestBase {
     @Test
     public void newTopicNeedsSignInThenPostsAndTheListReloads() {
         MainActivity main = startMain();
-        open(main, 0);
-        open(main, 0);
-        ListView list = list(child(main, R.id.forum_browse_root_frame));
+        ListView list = openGeneralChat(main);
         titles(list);
         main.findViewById(R.id.float_action_button).performClick();
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -52,10 +52,7 @@ public class ForumBrowseTest extends AppTestBase {
     @Test
     public void browseMergesAnnouncementsAndStickiesThenPages() {
         MainActivity main = startMain();
-        waitFor(() -> child(main, R.id.forum_browse_root_frame) != null);
-        open(main, 0);
-        open(main, 0);
-        ListView list = list(child(main, R.id.forum_browse_root_frame));
+        ListView list = openGeneralChat(main);
         List<String> page0 = titles(list);
         assertEquals(Arrays.asList("Site maintenance on Sunday", "Posting guidelines", "Welcome to General chat", "Topic 1"), page0.subList(0, 4));
         assertEquals(23, page0.size());
@@ -78,8 +75,7 @@ public class ForumBrowseTest extends AppTestBase {
         main.onBackPressed();
         waitFor(() -> child(main, R.id.forum_browse_root_frame) instanceof ForumBrowseFragment);
         server.stop();
-        open(main, 0);
-        open(main, 0);
+        openGeneralChat(main);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
     }

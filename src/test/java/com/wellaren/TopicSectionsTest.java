@@ -20,7 +20,6 @@ import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import core.common.service.ForumRepository;
 import org.junit.Test;
@@ -58,10 +57,7 @@ public class TopicSectionsTest extends AppTestBase {
         MainActivity main = startMain();
         ListView list = openSection(main, 1);
         assertEquals(3, titles(list).size());
-        Properties settings = new Properties();
-        settings.setProperty("module.server_url", server.getUrl());
-        ForumRepository other = new ForumRepository(settings);
-        other.signIn(1, "alice", "secret1");
+        ForumRepository other = client("alice", "secret1");
         other.subscribeTopic(1, "204");
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> titles(list).contains("Soldering tips"));
@@ -87,11 +83,8 @@ public class TopicSectionsTest extends AppTestBase {
     @Test
     public void scrollingUpHidesAndDownShowsTheBars() {
         MainActivity main = startMain();
-        waitFor(() -> child(main, R.id.forum_browse_root_frame) != null);
-        open(main, 0);
-        open(main, 0);
+        titles(openGeneralChat(main));
         ForumTopicFragment topics = (ForumTopicFragment) child(main, R.id.forum_browse_root_frame);
-        titles(list(topics));
         com.github.clans.fab.FloatingActionButton fab = topics.getView().findViewById(R.id.float_action_button);
         assertFalse(fab.isHidden());
         topics.onUpOrCancelMotionEvent(ScrollState.UP);
