@@ -1,6 +1,7 @@
 package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 
 import java.util.Arrays;
 
+import core.common.service.ForumRepository;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,9 +41,21 @@ public class ConversationBoxTest extends AppTestBase {
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("bob", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
 
-        client("bob", "secret2").newConversation(1, "alice", "Spare parts", "Have a look");
+        ForumRepository bob = client("bob", "secret2");
+        bob.newConversation(1, "alice", "Spare parts", "Have a look");
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> titles(list).equals(Arrays.asList("Spare parts", "Meetup", "Lamp parts")));
+
+        // past the last page, a refresh pages again: its footer opens nothing and loads the rest
+        for (int i = 0; i < 18; i++) {
+            bob.newConversation(1, "alice", "Note " + i, "Hi");
+        }
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> titles(list).size() == 20);
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        assertNull(app.selection.selectedConversation);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor(() -> titles(list).size() == 21);
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -56,11 +58,20 @@ public class ForumBrowseTest extends AppTestBase {
         List<String> page0 = titles(list);
         assertEquals(Arrays.asList("Site maintenance on Sunday", "Posting guidelines", "Welcome to General chat", "Topic 1"), page0.subList(0, 4));
         assertEquals(23, page0.size());
+        // tapping the loading footer opens nothing
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        assertNull(app.selection.item);
         // the footer scrolling into view loads the last, short page and removes the footer
         list.setSelection(list.getAdapter().getCount() - 1);
         waitFor(() -> titles(list).size() == 28);
         assertEquals("Topic 25", titles(list).get(27));
         assertEquals(0, list.getFooterViewsCount());
+        // a refresh pages again from page 0, with the footer back
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> titles(list).size() == 23);
+        assertEquals(1, list.getFooterViewsCount());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor(() -> titles(list).size() == 28);
     }
 
     @Test

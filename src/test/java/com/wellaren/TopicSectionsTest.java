@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ariaria.online.R;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.wellaren.activity.MainActivity;
+import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import java.util.Arrays;
@@ -98,7 +99,7 @@ public class TopicSectionsTest extends AppTestBase {
     }
 
     @Test
-    public void darkThemeRowsAndWhiteBarIcons() {
+    public void darkThemeRowsAndDarkIconsOnAWhiteBar() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dark_theme", true).commit();
         app.themeHelper.getSettings().ActionBarBgColor = "#FFFFFF";
         MainActivity main = startMain();
@@ -107,7 +108,10 @@ public class TopicSectionsTest extends AppTestBase {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(main.getColor(R.color.card_dark), ((ColorDrawable) row.getBackground()).getColor());
         assertEquals(main.getColor(R.color.theme_dark_footer), ((TextView) row.findViewById(R.id.topicauthor)).getCurrentTextColor());
-        assertEquals(new PorterDuffColorFilter(main.getColor(R.color.white), PorterDuff.Mode.SRC_IN),
-                shadowOf(main).getOptionsMenu().findItem(R.id.menu_refresh).getIcon().getColorFilter());
+        PorterDuffColorFilter dark = new PorterDuffColorFilter(main.getColor(R.color.main_text_light), PorterDuff.Mode.SRC_IN);
+        assertEquals(dark, shadowOf(main).getOptionsMenu().findItem(R.id.menu_refresh).getIcon().getColorFilter());
+        app.bottomBar.getChildAt(7).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ForumConversationBoxFragment);
+        assertEquals(dark, shadowOf(main).getOptionsMenu().findItem(R.id.menu_new_conversation).getIcon().getColorFilter());
     }
 }

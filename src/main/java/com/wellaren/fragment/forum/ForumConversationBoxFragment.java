@@ -127,6 +127,10 @@ public class ForumConversationBoxFragment extends Fragment {
     }
 
     public final void openConversation(int position) {
+        // The loading footer after the last conversation holds none.
+        if (position > adapter.getCount()) {
+            return;
+        }
         Conversation conversation = adapter.getItem(position - 1); //NOTE: subtracting 1 from the position because of using the HeaderView
         appContext.selection.selectedConversation = conversation;
         listener.onConversationOpened(moduleId, conversation.id);
@@ -262,14 +266,14 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem refreshItem = (MenuItem) menu.findItem(com.ariaria.online.R.id.menu_refresh);
             MenuItem newItem = (MenuItem) menu.findItem(com.ariaria.online.R.id.menu_new_conversation);
 
-            // Only an action bar background that parses to exactly opaque white uses the white
-            // tint. Any other colour uses grey600.
+            // Only an action bar background that parses to exactly opaque white uses the dark
+            // main_text_light tint. Any other colour uses grey600.
             if (ColorParser.parse(appContext.themeHelper.getSettings().ActionBarBgColor) == Color.WHITE) {
                 // light theme
                 refreshItem.setIcon(com.ariaria.online.R.drawable.refresh);
-                MenuItemTinter.tint(appContext, refreshItem, R.color.white);
+                MenuItemTinter.tint(appContext, refreshItem, com.ariaria.online.R.color.main_text_light);
                 newItem.setIcon(com.ariaria.online.R.drawable.pencil_outline);
-                MenuItemTinter.tint(appContext, newItem, R.color.white);
+                MenuItemTinter.tint(appContext, newItem, com.ariaria.online.R.color.main_text_light);
             } else {
                 // dark theme
                 refreshItem.setIcon(com.ariaria.online.R.drawable.refresh);
@@ -396,6 +400,14 @@ public class ForumConversationBoxFragment extends Fragment {
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
             showProgressBar();
+            // A load from page 0 (a refresh or reload) pages again, so the loading footer returns.
+            if (page == -1) {
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) {
+                    footerView = LayoutInflater.from(getActivity()).inflate(com.ariaria.online.R.layout.footer_loading, listView, false);
+                    listView.addFooterView(footerView);
+                }
+            }
         }
 
         @Override
@@ -580,22 +592,22 @@ public class ForumConversationBoxFragment extends Fragment {
                             username = new String((byte[]) hashMap.get("username"));
                         }
                     }
-                    // the avatar is only updated when the conversation carries extras
-                    if (uri != null && uri.length() > 0) {
-                        Uri imageUri = Uri.parse(uri);
+                }
+                // a row without an icon URL gets the default avatar, so a recycled row keeps none
+                if (uri != null && uri.length() > 0) {
+                    Uri imageUri = Uri.parse(uri);
 
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(imageUri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(viewHolder.avatarView.getController())
-                                .build();
-                        viewHolder.avatarView.setController(controller);
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(imageUri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(viewHolder.avatarView.getController())
+                            .build();
+                    viewHolder.avatarView.setController(controller);
+                } else {
+                    if (appContext.themeHelper.isDarkTheme()) {
+                        viewHolder.avatarView.setImageResource(com.ariaria.online.R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeHelper.isDarkTheme()) {
-                            viewHolder.avatarView.setImageResource(com.ariaria.online.R.drawable.default_avatar_dark);
-                        } else {
-                            viewHolder.avatarView.setImageResource(com.ariaria.online.R.drawable.default_avatar_light);
-                        }
+                        viewHolder.avatarView.setImageResource(com.ariaria.online.R.drawable.default_avatar_light);
                     }
                 }
 

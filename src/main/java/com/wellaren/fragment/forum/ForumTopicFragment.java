@@ -476,6 +476,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // openTopic index the adapter directly, so headerCount is subtracted first.
                     // With one header, list position 3 is adapter item 2.
                     ForumItem item = (ForumItem) parent.getItemAtPosition(position);
+                    // The header and the loading footer hold no item.
+                    if (item == null) {
+                        return;
+                    }
                     if (item.type == ForumItem.ItemType.Forum) {
                         // Open forum
                         openForum(position - headerCount);
@@ -699,16 +703,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 fab.hide(false);
             }
-            // The tint is chosen by comparing the action bar color with exactly Color.WHITE; any
-            // other color uses grey600.
+            // The tint is chosen by comparing the action bar color with exactly Color.WHITE, which
+            // gets the dark main_text_light; any other color uses grey600.
             int barColor = ColorParser.parse(appContext.themeHelper.getSettings().ActionBarBgColor);
             if (barColor == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(appContext, refreshMenuItem, R.color.main_text_light);
                 newTopicMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(appContext, newTopicMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(appContext, newTopicMenuItem, R.color.main_text_light);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(appContext, searchMenuItem, R.color.main_text_light);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -922,6 +926,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A null result and a failed result both show a toast, using the server message when
             // one is present.
             if (result == null || !result.success) {
+                // The server kept its state, so the flag and the icon flipped for the request go back.
+                if (item != null) {
+                    item.subscribed = !item.subscribed;
+                    adapter.notifyDataSetChanged();
+                }
                 if (result != null && !TextUtils.isEmpty(result.errorMessage)) {
                     Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
                 } else {
@@ -946,6 +955,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loading = true;
+            // A load from page 0 (a refresh or reload) pages again, so the loading footer returns.
+            if (page == -1) {
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) {
+                    footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                    listView.addFooterView(footerView);
+                }
+            }
             // The progress bar shows only when the list is empty, so loading a further page does
             // not cover rows already shown.
             if (adapter == null || adapter.getCount() == 0) {
@@ -1051,6 +1068,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                     }
+                    loading = false;
                     fadeOutProgress();
                     return;
                 }
@@ -1062,6 +1080,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (topics == null && forums == null) {
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
+                        loading = false;
                         fadeOutProgress();
                         return;
                     }
@@ -1188,15 +1207,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Only a first page scrolls back to the first row below the header.
                         listView.setSelectionAfterHeaderView();
                     }
-                    // loading is cleared only on this successful path. After a failed or empty
-                    // load it stays true, and onScroll will not fetch more until a later load
-                    // succeeds.
+                    // loading is cleared on every path, so after a failed or empty load
+                    // scrolling asks for the same page again.
                     loading = false;
                     fadeOutProgress();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
+                    loading = false;
                     fadeOutProgress();
                 }
             } catch (Exception e) {
