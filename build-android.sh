@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 t=target; x=$t/aar/x
 rm -rf $x; mkdir -p $x $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
-res=(); pkgs=androidx.media:com.just.agentweb
+res=(); pkgs=
 for kind in main test; do
   out=$t/classes; [ $kind = test ] && out=$t/test-classes
   for aar in $t/aar/$kind/*.aar; do
@@ -14,7 +14,7 @@ for kind in main test; do
       if [ -f "$j" ]; then unzip -qo "$j" -d $out; fi
     done
     if [ $kind = main ]; then
-      pkgs=$pkgs:$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+      pkgs=${pkgs:+$pkgs:}$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
       if [ -d "$d/res" ]; then
         # aapt 10 knows no <id name="x"/>
         find "$d/res" -path '*values*' -name '*.xml' -exec sed -i -E 's/<id name="([^"]*)" *\/>/<item type="id" name="\1"\/>/g' {} +

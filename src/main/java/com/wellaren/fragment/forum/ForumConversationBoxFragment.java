@@ -35,7 +35,7 @@ import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.ariaria.online.R;
 
 import core.common.data.forum.Conversation;
 import core.common.data.forum.ConversationList;
@@ -116,8 +116,8 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(com.ariaria.online.R.id.progress);
-                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), com.ariaria.online.R.anim.fade_out_fast);
+                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressBarListener(progress));
                 progress.startAnimation(fadeOut);
             }
@@ -138,7 +138,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public final void showProgressBar() {
         try {
-            ProgressBar progress = (ProgressBar) getView().findViewById(com.ariaria.online.R.id.progress);
+            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -159,15 +159,15 @@ public class ForumConversationBoxFragment extends Fragment {
             moduleId = this.getArguments().getLong("ARG_MODULE_ID");
             forumService = appContext.forumRepository.getModule(moduleId);
 
-            emptyView = (TextView) rootView.findViewById(com.ariaria.online.R.id.empty);
+            emptyView = (TextView) rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeHelper.isDarkTheme()) {
-                emptyView.setTextColor(getResources().getColor(com.ariaria.online.R.color.main_text_dark));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(getResources().getColor(com.ariaria.online.R.color.main_text_light));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
-            listView = (ListView) rootView.findViewById(com.ariaria.online.R.id.list);
+            listView = (ListView) rootView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             View headerView = new View(getActivity());
@@ -212,7 +212,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // The footer is added before any adapter is set on the list. Older ListView versions
             // reject addFooterView after setAdapter.
             if (hasMore) {
-                footerView = LayoutInflater.from(getActivity()).inflate(com.ariaria.online.R.layout.footer_loading, listView, false);
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView);
             }
 
@@ -260,26 +260,26 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.ariaria.online.R.menu.forum_conversationbox_option_menu, menu);
+        inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
         try {
-            MenuItem refreshItem = (MenuItem) menu.findItem(com.ariaria.online.R.id.menu_refresh);
-            MenuItem newItem = (MenuItem) menu.findItem(com.ariaria.online.R.id.menu_new_conversation);
+            MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+            MenuItem newItem = (MenuItem) menu.findItem(R.id.menu_new_conversation);
 
             // Only an action bar background that parses to exactly opaque white uses the dark
             // main_text_light tint. Any other colour uses grey600.
             if (ColorParser.parse(appContext.themeHelper.getSettings().ActionBarBgColor) == Color.WHITE) {
                 // light theme
-                refreshItem.setIcon(com.ariaria.online.R.drawable.refresh);
-                MenuItemTinter.tint(appContext, refreshItem, com.ariaria.online.R.color.main_text_light);
-                newItem.setIcon(com.ariaria.online.R.drawable.pencil_outline);
-                MenuItemTinter.tint(appContext, newItem, com.ariaria.online.R.color.main_text_light);
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuItemTinter.tint(appContext, refreshItem, R.color.main_text_light);
+                newItem.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(appContext, newItem, R.color.main_text_light);
             } else {
                 // dark theme
-                refreshItem.setIcon(com.ariaria.online.R.drawable.refresh);
-                MenuItemTinter.tint(appContext, refreshItem, com.ariaria.online.R.color.grey600);
-                newItem.setIcon(com.ariaria.online.R.drawable.pencil_outline);
-                MenuItemTinter.tint(appContext, newItem, com.ariaria.online.R.color.grey600);
+                refreshItem.setIcon(R.drawable.refresh);
+                MenuItemTinter.tint(appContext, refreshItem, R.color.grey600);
+                newItem.setIcon(R.drawable.pencil_outline);
+                MenuItemTinter.tint(appContext, newItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
@@ -292,7 +292,7 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Defines the xml file for the fragment
-        View view = inflater.inflate(com.ariaria.online.R.layout.forum_conversation_box, null);
+        View view = inflater.inflate(R.layout.forum_conversation_box, null);
         return view;
     }
 
@@ -325,7 +325,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle presses on the action bar items
         switch (item.getItemId()) {
-            case com.ariaria.online.R.id.menu_refresh: {
+            case R.id.menu_refresh: {
                 // A refresh is ignored while a load is still running, so two tasks never update
                 // page at the same time.
                 if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
@@ -344,7 +344,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 break;
             }
-            case com.ariaria.online.R.id.menu_new_conversation: {
+            case R.id.menu_new_conversation: {
                 // Users who are not signed in are sent to the sign-in screen instead, which gives
                 // no result back, so no reload follows.
                 if (!forumService.isLoggedIn()) {
@@ -367,7 +367,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem refreshItem = (MenuItem) menu.findItem(com.ariaria.online.R.id.menu_refresh);
+        MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
         // Refresh stays enabled at all times. Overlapping loads are blocked in
         // onOptionsItemSelected instead.
         refreshItem.setEnabled(true);
@@ -404,7 +404,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (page == -1) {
                 hasMore = true;
                 if (listView.getFooterViewsCount() == 0) {
-                    footerView = LayoutInflater.from(getActivity()).inflate(com.ariaria.online.R.layout.footer_loading, listView, false);
+                    footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
                     listView.addFooterView(footerView);
                 }
             }
@@ -447,9 +447,9 @@ public class ForumConversationBoxFragment extends Fragment {
                         // ArrayAdapter keeps the given list as its backing store, so the
                         // conversations field that getView reads is the same list that addAll and
                         // clear change.
-                        adapter = new ConversationAdapter(appContext, com.ariaria.online.R.layout.forum_conversation_box, result.data.conversations, com.ariaria.online.R.layout.forum_conversation_box_card_dark);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
-                        adapter = new ConversationAdapter(appContext, com.ariaria.online.R.layout.forum_conversation_box, result.data.conversations, com.ariaria.online.R.layout.forum_conversation_box_card_light);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
                     }
                     listView.setAdapter(adapter);
                 } else {
@@ -492,7 +492,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // were already shown.
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                String s = getString(com.ariaria.online.R.string.standard_error_message);
+                String s = getString(R.string.standard_error_message);
                 if (result != null && result.errorMessage != null && result.errorMessage.length() > 0) {
                     s = result.errorMessage;
                 }
@@ -563,11 +563,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     // row is added.
                     convertView = mInflater.inflate(itemLayoutId, null, false);
                     viewHolder = new ViewHolder();
-                    viewHolder.authorView = (TextView) convertView.findViewById(com.ariaria.online.R.id.conversationauthor);
-                    viewHolder.timeView = (TextView) convertView.findViewById(com.ariaria.online.R.id.conversationtime);
-                    viewHolder.titleView = (TextView) convertView.findViewById(com.ariaria.online.R.id.conversationtitle);
-                    viewHolder.contentView = (TextView) convertView.findViewById(com.ariaria.online.R.id.shortcontent);
-                    viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(com.ariaria.online.R.id.usericon);
+                    viewHolder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
+                    viewHolder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
+                    viewHolder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
+                    viewHolder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
+                    viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
                     convertView.setTag(viewHolder);
                 } else {
                     viewHolder = (ViewHolder) convertView.getTag();
@@ -605,9 +605,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     viewHolder.avatarView.setController(controller);
                 } else {
                     if (appContext.themeHelper.isDarkTheme()) {
-                        viewHolder.avatarView.setImageResource(com.ariaria.online.R.drawable.default_avatar_dark);
+                        viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        viewHolder.avatarView.setImageResource(com.ariaria.online.R.drawable.default_avatar_light);
+                        viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -636,15 +636,15 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 // colors
                 if (appContext.themeHelper.isDarkTheme()) {
-                    viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_dark_title));
-                    viewHolder.timeView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_dark_footer));
-                    viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_dark_footer));
-                    viewHolder.contentView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_dark_footer));
+                    viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                    viewHolder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                    viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                    viewHolder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                 } else {
-                    viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_light_title));
-                    viewHolder.timeView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_light_footer));
-                    viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_light_footer));
-                    viewHolder.contentView.setTextColor(appContext.getResources().getColor(com.ariaria.online.R.color.theme_light_footer));
+                    viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                    viewHolder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                    viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                    viewHolder.contentView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                 }
 
                 // set title
