@@ -80,7 +80,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public TextView emptyView;
     public View footerView;
     public boolean loading = false;
-    public ForumModule forumService;
+    public ForumModule forum;
 
     public interface OnConversationSelectedListener {
         public void onConversationOpened(Long moduleId, String conversationId);
@@ -104,11 +104,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        int indexOfActionBarSize = 0;
+        TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // Returns -1 when the theme gives no action bar size.
-        int actionBarHeight = styledAttributes.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarHeight = styledAttributes.getDimensionPixelSize(indexOfActionBarSize, -1);
         styledAttributes.recycle();
         return actionBarHeight;
     }
@@ -157,7 +157,7 @@ public class ForumConversationBoxFragment extends Fragment {
             actionBar.setHomeButtonEnabled(true);
 
             moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-            forumService = appContext.forumRepository.getModule(moduleId);
+            forum = appContext.forumRepository.getModule(moduleId);
 
             emptyView = (TextView) rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -347,7 +347,7 @@ public class ForumConversationBoxFragment extends Fragment {
             case R.id.menu_new_conversation: {
                 // Users who are not signed in are sent to the sign-in screen instead, which gives
                 // no result back, so no reload follows.
-                if (!forumService.isLoggedIn()) {
+                if (!forum.isLoggedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     appContext.startActivity(intent);

@@ -117,10 +117,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        int indexOfActionBarSize = 0;
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarSize = a.getDimensionPixelSize(indexOfActionBarSize, -1);
         a.recycle();
         return actionBarSize;
     }
@@ -593,7 +593,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
         }
     }
 
@@ -722,8 +722,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 MenuItemTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
-            MenuItem subscribeit = menu.findItem(R.id.menu_toggle_subscribe);
-            subscribeit.setVisible(false);
+            MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
+            subscribeMenuItem.setVisible(false);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1117,7 +1117,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 
                     // append items
-                    List<ForumItem> result2 = new ArrayList<ForumItem>();
+                    List<ForumItem> items = new ArrayList<ForumItem>();
                     // Subscribed forums come first, ahead of all topics.
                     if (forums != null && forums.size() > 0) {
                         for (ForumEntry entry : forums) {
@@ -1128,7 +1128,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             String summary = entry.summary;
                             item.dimmed = entry.dimmed;
                             boolean flagged = entry.flagged;
-                            result2.add(item);
+                            items.add(item);
                         }
                     }
                     for (TopicRecord topic : topics) {
@@ -1145,7 +1145,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.dimmed = topic.dimmed;
                         item.viewCount = topic.viewCount;
                         item.authorName = topic.authorName;
-                        item.authorAlt = topic.lastAuthor;
+                        item.lastAuthor = topic.lastAuthor;
                         item.authorFallback = topic.authorFallback;
                         item.likeCount = topic.likeCount;
                         item.lastTime = topic.lastTime;
@@ -1161,21 +1161,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.forumName = topic.forumName;
                         item.readState = topic.readState;
                         item.sortKey = topic.sortKey;
-                        result2.add(item);
+                        items.add(item);
                     }
                     // The adapter is created once, with a layout chosen by theme. Later pages are
                     // appended to the same adapter.
                     if (adapter == null) {
                         if (appContext.themeHelper.isDarkTheme()) {
-                            adapter = new TopicListAdapter(appContext, R.layout.forum_topic, result2,
+                            adapter = new TopicListAdapter(appContext, R.layout.forum_topic, items,
                                     R.layout.forum_topic_item_card_dark);
                         } else {
-                            adapter = new TopicListAdapter(appContext, R.layout.forum_topic, result2,
+                            adapter = new TopicListAdapter(appContext, R.layout.forum_topic, items,
                                     R.layout.forum_topic_item_card_light);
                         }
                         listView.setAdapter(adapter);
                     } else {
-                        adapter.addAll(result2);
+                        adapter.addAll(items);
                         // After the view is rebuilt the new ListView starts without an adapter, so
                         // the retained adapter is attached here on the next page.
                         if (listView.getAdapter() == null) {
@@ -1461,11 +1461,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.shortContent.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                     }
 
-                    // The author falls back from authorName to authorAlt to authorFallback, and an
+                    // The author falls back from authorName to lastAuthor to authorFallback, and an
                     // empty string is shown when all three are null.
                     String authorName = item.authorName;
                     if (authorName == null)
-                        authorName = item.authorAlt;
+                        authorName = item.lastAuthor;
                     if (authorName == null)
                         authorName = item.authorFallback;
                     if (authorName == null) {
@@ -1678,9 +1678,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 R.dimen.swipe_refresh_progress_bar_end_margin);
         // The refresh spinner is pushed down by the action bar height plus 50 dp, the same 50 dp
         // the MainActivity list header reserves.
-        int EXTRA_TOP_OFFSET = getActionBarSize() + DimensionUtils.dpToPx(getContext(), 50.0F);
-        swipeRefresh.setProgressViewOffset(false, progressStartMargin + EXTRA_TOP_OFFSET,
-                progressEndMargin + EXTRA_TOP_OFFSET);
+        int extraTopOffset = getActionBarSize() + DimensionUtils.dpToPx(getContext(), 50.0F);
+        swipeRefresh.setProgressViewOffset(false, progressStartMargin + extraTopOffset,
+                progressEndMargin + extraTopOffset);
         // The empty view is also swipeable, so pull-to-refresh still works when no rows are shown.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
         if (appContext.themeHelper.isDarkTheme()) {

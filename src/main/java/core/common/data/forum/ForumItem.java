@@ -23,7 +23,7 @@ public class ForumItem {
     public boolean dimmed;
     public int viewCount;
     public String authorName;
-    public String authorAlt;
+    public String lastAuthor;
     public String authorFallback;
     public int likeCount;
     public Date lastTime;
