@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.wellaren.activity.MainActivity;
-import com.wellaren.context.ApplicationContext;
 import com.ariaria.online.R;
 
 import app.support.ui.FragmentCallback;
@@ -35,7 +34,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext applicationContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override
@@ -79,7 +77,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         Bundle arguments = new Bundle();
                         // onCreateView runs before onActivityCreated, so moduleId is already read
                         // from the arguments here.
-                        arguments.putLong("ModuleId", getModuleId(ForumBrowseRootFragment.this));
+                        arguments.putLong("ModuleId", moduleId);
                         fragment.setArguments(arguments);
 			            fragment.setRetainInstance(true);
 
@@ -93,10 +91,5 @@ public class ForumBrowseRootFragment extends Fragment {
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-    }
-
-
-    public static long getModuleId(ForumBrowseRootFragment fragment) {
-        return fragment.moduleId;
     }
 }

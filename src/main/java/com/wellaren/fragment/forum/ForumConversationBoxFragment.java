@@ -263,8 +263,8 @@ public class ForumConversationBoxFragment extends Fragment {
         inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
         try {
-            MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-            MenuItem newItem = (MenuItem) menu.findItem(R.id.menu_new_conversation);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            MenuItem newItem = menu.findItem(R.id.menu_new_conversation);
 
             // Only an action bar background that parses to exactly opaque white uses the dark
             // main_text_light tint. Any other colour uses grey600.
@@ -367,7 +367,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+        MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
         // Refresh stays enabled at all times. Overlapping loads are blocked in
         // onOptionsItemSelected instead.
         refreshItem.setEnabled(true);

@@ -1018,17 +1018,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // StartedBy and RepliedBy are fetched in one unpaged call, so hasMore is
                     // cleared and no further pages are requested. Only these modes can set success
                     // to false or set errorMessage.
-                    ForumRepository.PagedResult result = appContext.forumRepository.getStartedByUser(moduleId, userName, userId);
+                    ForumRepository.PagedResult<Void> result = appContext.forumRepository.getStartedByUser(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<TopicRecord>) result.items;
+                        topics = result.items;
                         success = result.success;
                         errorMessage = result.errorMessage;
                     }
                     hasMore = false;
                 } else if (displayMode == ForumDisplayEnums.DisplayMode.RepliedBy) {
-                    ForumRepository.PagedResult result = appContext.forumRepository.getRepliedByUser(moduleId, userName, userId);
+                    ForumRepository.PagedResult<Void> result = appContext.forumRepository.getRepliedByUser(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<TopicRecord>) result.items;
+                        topics = result.items;
                         success = result.success;
                         errorMessage = result.errorMessage;
                     }
@@ -1125,9 +1125,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.type = ForumItem.ItemType.Forum;
                             item.forumId = entry.id;
                             item.name = entry.title;
-                            String summary = entry.summary;
                             item.dimmed = entry.dimmed;
-                            boolean flagged = entry.flagged;
                             items.add(item);
                         }
                     }
@@ -1157,7 +1155,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.ownerName = topic.ownerName;
                         item.subtitle = topic.subtitle;
                         item.flags = topic.flags;
-                        boolean unusedFlag = topic.unusedFlag;
                         item.forumName = topic.forumName;
                         item.readState = topic.readState;
                         item.sortKey = topic.sortKey;

@@ -8,5 +8,4 @@ public class ForumEntry {
     public String summary;
     public boolean hasSubForums;
     public boolean dimmed;
-    public boolean flagged;
 }

@@ -27,7 +27,6 @@ public class TopicRecord {
     public String ownerName;
     public String subtitle;
     public int flags;
-    public boolean unusedFlag;
     public String forumName;
     public int readState;
     public long sortKey;
