@@ -353,8 +353,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 ImageView subscribedIcon = ((ImageView) getChildAtPosition(itemPosition + headerCount).findViewById(R.id.subscribe_icon));
                 subscribedIcon.setVisibility(View.VISIBLE);
             }
-            SubscribeToggleTask aTask = new SubscribeToggleTask(itemPosition);
-            aTask.execute();
+            SubscribeToggleTask subscribeTask = new SubscribeToggleTask(itemPosition);
+            subscribeTask.execute();
         } catch (Exception e) {
             ErrorLogger.log(e);
         } catch (Error e) {
