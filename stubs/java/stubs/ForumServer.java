@@ -12,7 +12,7 @@ import org.apache.xmlrpc.webserver.WebServer;
 
 /** Stand-in for the real forum server, which can't be had here: an in-memory XML-RPC forum seeded from forum-seed.txt. */
 public class ForumServer {
-    static class Forum { String id, parent, title, summary; }
+    static class Forum { String id, parent, title; }
     static class Topic { String id, forum, title, text, author; Date created, last; boolean sticky, ann, closed, deleted; int views, likes; List<String> replies = new ArrayList<>(); }
     static class User { String name, password, avatar; Set<String> topicSubs = new LinkedHashSet<>(), forumSubs = new LinkedHashSet<>(), read = new HashSet<>(); }
     static class Conv { String id, author, title, text; List<String> people; Date date; }
@@ -63,7 +63,7 @@ public class ForumServer {
                 String[] f = line.split("\\|", -1);
                 switch (f[0]) {
                     case "user": { User u = new User(); u.name = f[1]; u.password = f[2]; u.avatar = f[3]; users.put(u.name, u); break; }
-                    case "forum": { Forum o = new Forum(); o.id = f[1]; o.parent = f[2]; o.title = f[3]; o.summary = f[4]; forums.put(o.id, o); break; }
+                    case "forum": { Forum o = new Forum(); o.id = f[1]; o.parent = f[2]; o.title = f[3]; forums.put(o.id, o); break; }
                     case "series":
                         for (int n = 1, c = Integer.parseInt(f[2]); n <= c; n++) {
                             Topic t = topic(f[1] + "-" + n, f[1], f[3] + " " + n, "Text of " + f[3] + " " + n, f[4]);
@@ -223,7 +223,7 @@ public class ForumServer {
         return ok("items", new ArrayList<>(slice(l, a, i)), "total", l.size());
     }
 
-    Map<String, Object> forum(Forum f) { return new HashMap<>(Map.of("id", f.id, "parent", f.parent, "title", f.title, "summary", f.summary)); }
+    Map<String, Object> forum(Forum f) { return new HashMap<>(Map.of("id", f.id, "parent", f.parent, "title", f.title)); }
 
     List<Object> tree(String parent) {
         List<Object> l = new ArrayList<>();

@@ -279,7 +279,6 @@ public class ForumRepository {
         e.id = str(f.get("id"));
         e.forumId = f.get("parent") == null ? "-1" : str(f.get("parent"));
         e.title = str(f.get("title"));
-        e.summary = str(f.get("summary"));
         return e;
     }
 

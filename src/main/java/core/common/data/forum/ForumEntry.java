@@ -5,7 +5,6 @@ public class ForumEntry {
     public String id;
     public String forumId;
     public String title;
-    public String summary;
     public boolean hasSubForums;
     public boolean dimmed;
 }
